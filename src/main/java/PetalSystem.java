@@ -143,9 +143,9 @@ public class PetalSystem {
 
         for ( int i = 0; i < 50; i++ )
         {
-            instance.particles[ i ] = sprites.createInstance();
+            instance.particles[ i ] = sprites.createState();
             instance.particles[ i ].frame = 4;
-            sprites.setAnimation( instance.particles[ i ], 0, true );
+            sprites.initState( instance.particles[ i ], 0, true );
         }
 
         instance.capacity = 50;
@@ -172,7 +172,7 @@ public class PetalSystem {
 
             for ( int i = 0; i <= activeCount; i++ )
             {
-                sprites.updateAnimation( particles[ i ] );
+                sprites.updateState( particles[ i ] );
 
                 xs[ i ] = (int) ( driftX[ i ] * time + originX );
                 // Parabolic path: y = 2t² + vy·t + oy. With vy = -30 the petal climbs until t ≈
@@ -204,7 +204,7 @@ public class PetalSystem {
         // until the next update.
         for ( int i = 0; i < activeCount; i++ )
         {
-            sprites.draw( g, particles[ i ], xs[ i ], ys[ i ], 0 );
+            sprites.drawState( g, particles[ i ], xs[ i ], ys[ i ], 0 );
         }
     }
 
