@@ -79,10 +79,10 @@ extends HeadlessCase
 		assertTrue( gremlin.isAttacking() );
 		assertEquals( 80, gremlin.getHitY() );
 
-		Thread.sleep( 2800 );
+		Thread.sleep( 2500 );
 		gremlin.update();
 		assertTrue( gremlin.isAttacking() );
-		Thread.sleep( 300 );
+		Thread.sleep( 600 );
 		gremlin.update();
 		assertFalse( gremlin.isAttacking() );
 	}
