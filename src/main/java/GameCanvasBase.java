@@ -94,14 +94,19 @@ implements Runnable, PlayerListener
 			}
 			else
 			{
-				// Las veces anteriores, solo se vuelven a poner el estado actual en general en estados de las teclas despues de llamar a metodo update()
-				pressedLastFrame = pressedThisFrame;
-				releasedLastFrame = releasedThisFrame;
-				// Borrando los estados guardados en el frame actual
-				pressedThisFrame = 0;
-				// Clear after the copy so events arriving during update() count toward the next
-				// frame.
-				releasedThisFrame = 0;
+				// The copy and the clear hold the lock of keyPressed and keyReleased, so no key event
+				// falls between them.
+				synchronized ( this )
+				{
+					// Las veces anteriores, solo se vuelven a poner el estado actual en general en estados de las teclas despues de llamar a metodo update()
+					pressedLastFrame = pressedThisFrame;
+					releasedLastFrame = releasedThisFrame;
+					// Borrando los estados guardados en el frame actual
+					pressedThisFrame = 0;
+					// Clear after the copy so events arriving during update() count toward the next
+					// frame.
+					releasedThisFrame = 0;
+				}
 
 				// llama al metodo update
 				update();
@@ -163,7 +168,7 @@ implements Runnable, PlayerListener
 	*/
 	public abstract void render( Graphics g );
 
-	protected void keyPressed( int keyCode )
+	protected synchronized void keyPressed( int keyCode )
 	{
 		// Convertir Codigo de Tecla a GA_
 		int mask;
@@ -181,7 +186,7 @@ implements Runnable, PlayerListener
 		pressedThisFrame |= mask;
 	}
 
-	protected void keyReleased( int keyCode )
+	protected synchronized void keyReleased( int keyCode )
 	{
 		// Convertir Codigo de Tecla a GA_
 		int mask;
@@ -348,13 +353,21 @@ implements Runnable, PlayerListener
 			textBuffer = new StringBuffer ( 100 );
 		}
 
-		// The text file must hold at least 79 lines; the whole array is read in file order.
+		// The whole array is read in file order; a file shorter than 79 lines leaves the rest empty.
 		texts = new String[ 79 ];
 
 		for ( int i = 0; i < 79; i++ )
 		{
 			textBuffer.setLength( 0 );
 			texts[ i ] = readLine( is );
+		}
+
+		try
+		{
+			is.close();
+		}
+		catch ( IOException e )
+		{
 		}
 
 		// Released after loading; the next loadTexts call allocates it again.
@@ -371,12 +384,13 @@ implements Runnable, PlayerListener
 	{
 		char c;
 		char d;
+		int r;
 
 		try
 		{
-			// The read result is cast to char, so end of stream (-1) becomes 0xFFFF and never
-			// matches the newline; a truncated file never ends this loop.
-			while ( ( c = (char)is.read() ) != '\n' )
+			// End of stream (-1) also ends the line, so past the end of a short file each line
+			// is empty.
+			while ( ( r = is.read() ) != -1 && ( c = (char)r ) != '\n' )
 			{
 				if ( c == '\\' )
 				{
@@ -460,6 +474,13 @@ implements Runnable, PlayerListener
 				{
 					me.printStackTrace();
 				}
+			}
+
+			// a track whose player could not be created plays nothing
+			if ( players[ nTrack ] == null )
+			{
+				currentTrack = -1;
+				return;
 			}
 
 			loopMusic = bucle;

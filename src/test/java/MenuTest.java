@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -58,5 +63,28 @@ extends HeadlessCase
 		waitUpdates();
 		assertTrue( PlagueGame.lastUpdateTime > pausedAt );
 		assertEquals( 0, GameCanvasBase.getCurrentTrack() );
+	}
+
+	@Test( timeout = 5000 )
+	public void lastTextLineWithoutNewlineEndsAtTheEndOfTheFile() throws Exception
+	{
+		Field buffer = GameCanvasBase.class.getDeclaredField( "textBuffer" );
+		buffer.setAccessible( true );
+		buffer.set( null, new StringBuffer() );
+		Method readLine = GameCanvasBase.class.getDeclaredMethod( "readLine", InputStream.class );
+		readLine.setAccessible( true );
+		assertEquals( "Play", readLine.invoke( null, new ByteArrayInputStream( "Play".getBytes() ) ) );
+	}
+
+	@Test
+	public void trackWithNoPlayerPlaysNothing() throws Exception
+	{
+		GameCanvasBase.stopMusic();
+		GameCanvasBase.loadMusic( new int[]{ 0, 1 }, new String[]{ "/menu.mid", null } );
+		game.playMusic( 1, true );
+		assertEquals( -1, GameCanvasBase.getCurrentTrack() );
+
+		GameCanvasBase.loadMusic( new int[]{ 0, 1 }, new String[]{ "/menu.mid", "/game.mid" } );
+		game.playMusic( 0, true );
 	}
 }
