@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -105,11 +106,18 @@ public class PetalSystem {
 
             is = PetalSystem.class.getResourceAsStream( file );
 
-            // available() is taken as the full resource size, and a single read() is assumed to
-            // fill the whole buffer.
-            datos = new byte[ is.available() ];
+            // Reads to the end of the stream, since available() and a single read() may return
+            // less than the whole resource.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[ 1024 ];
+            int n;
 
-            is.read( datos );
+            while ( ( n = is.read( chunk ) ) != -1 )
+            {
+                out.write( chunk, 0, n );
+            }
+            is.close();
+            datos = out.toByteArray();
 
         }
         catch ( IOException ex )
@@ -200,9 +208,7 @@ public class PetalSystem {
      */
     public final void render( Graphics g )
     {
-        // The loop stops before activeCount, so the petal just emitted at origin is not drawn
-        // until the next update.
-        for ( int i = 0; i < activeCount; i++ )
+        for ( int i = 0; i <= activeCount; i++ )
         {
             sprites.drawState( g, particles[ i ], xs[ i ], ys[ i ], 0 );
         }
