@@ -267,7 +267,7 @@ public final class SpriteSheet {
          // measured with its own glyph, not the special glyph the second pass draws.
          if ((ch = text.charAt(i)) != 194 && (ch != 42 || text.charAt(i + 1) == 42)) {
             if (ch == 32) {
-               lineWidth += this.spaceWidth + this.charSpacing;
+               lineWidth += this.spaceWidth;
             } else if (ch > 32) {
                glyph = this.charIndex[ch];
                lineWidth += this.frameBounds[glyph][2] - this.frameBounds[glyph][0] + 1 + this.charSpacing;
@@ -467,7 +467,7 @@ public final class SpriteSheet {
    }
 
    public final int getFrameWidth(int frame) {
-      return this.frames[1][4];
+      return this.frames[frame][4];
    }
 
    public final int getFrameHeight(int frame) {
