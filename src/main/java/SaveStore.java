@@ -138,6 +138,11 @@ public final class SaveStore {
       Object recordData = null;
 
       byte[] result;
+      // A store that could not be opened reads as no saved record.
+      if (store == null) {
+         return null;
+      }
+
       try {
          result = store.getRecord(1);
       } catch (RecordStoreException recordStoreException) {
