@@ -44,17 +44,17 @@ public final class Ball {
          int i;
          // Fills slots 0 to 5 from gremlin1.act to gremlin6.act.
          for(i = 1; i <= 6; ++i) {
-            actFiles[i - 1] = PlagueGame.loadClass("gremlin" + i + ".act");
+            actFiles[i - 1] = PlagueGame.loadResource("gremlin" + i + ".act");
          }
 
-         byte[] gremlinPng = PlagueGame.loadClass("/gremlin.png");
-         byte[] gremlinSprite = PlagueGame.loadClass("/gremlin.bsprite");
+         byte[] gremlinPng = PlagueGame.loadResource("/gremlin.png");
+         byte[] gremlinSprite = PlagueGame.loadResource("/gremlin.bsprite");
          gremlinSheet = new SpriteSheet(gremlinSprite, gremlinPng, actFiles);
-         byte[] mocoPng = PlagueGame.loadClass("/moco.png");
-         byte[] mocoSprite = PlagueGame.loadClass("/moco.bsprite");
+         byte[] mocoPng = PlagueGame.loadResource("/moco.png");
+         byte[] mocoSprite = PlagueGame.loadResource("/moco.bsprite");
          mocoSheet = new SpriteSheet(mocoSprite, mocoPng);
-         byte[] explosionPng = PlagueGame.loadClass("/explosion.png");
-         byte[] explosionSprite = PlagueGame.loadClass("/explosion.bsprite");
+         byte[] explosionPng = PlagueGame.loadResource("/explosion.png");
+         byte[] explosionSprite = PlagueGame.loadResource("/explosion.bsprite");
          explosionSheet = new SpriteSheet(explosionSprite, explosionPng);
       }
 

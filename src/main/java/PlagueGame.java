@@ -81,7 +81,7 @@ extends GameCanvasBase
 	{
 		random = new Random( System.currentTimeMillis() );
 
-		numberFont = new SpriteSheet( loadClass( "/numbers.bsprite" ), loadClass( "/numbers.png" ) );
+		numberFont = new SpriteSheet( loadResource( "/numbers.bsprite" ), loadResource( "/numbers.png" ) );
 		short[] charIndex = new short[ '9' + 1 ];
 		for ( int i = 0; i < 10; i++ )
 		{
@@ -101,7 +101,7 @@ extends GameCanvasBase
 	* Lee un recurso entero; un nombre sin barra se busca junto a la clase
 	* @param name nombre del recurso
 	*/
-	static byte[] loadClass( String name )
+	static byte[] loadResource( String name )
 	{
 		InputStream is = PlagueGame.class.getResourceAsStream( name );
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

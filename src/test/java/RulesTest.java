@@ -46,7 +46,7 @@ extends HeadlessCase
 	public void animationStepsEndOrLoop()
 	{
 		// two steps, each lasting frame + 1 updates
-		SpriteSheet sheet = new SpriteSheet( PlagueGame.loadClass( "/explosion.bsprite" ), PlagueGame.loadClass( "/explosion.png" ) );
+		SpriteSheet sheet = new SpriteSheet( PlagueGame.loadResource( "/explosion.bsprite" ), PlagueGame.loadResource( "/explosion.png" ) );
 		Petal once = sheet.createState();
 		Petal looping = sheet.createState();
 		once.frame = 1;
