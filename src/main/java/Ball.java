@@ -78,9 +78,9 @@ public final class Ball {
       // A value from 0 to 5, set as the shared sheet's image index each time this gremlin renders.
       gremlin.variant = PlagueGame.random.nextInt(6);
       gremlinSheet.initState(gremlin.gremlinState, 0, true);
-      gremlin.gremlinState.frame = 5;
-      gremlin.explosionState.frame = 4;
-      gremlin.mocoState.frame = 4;
+      gremlin.gremlinState.delay = 5;
+      gremlin.explosionState.delay = 4;
+      gremlin.mocoState.delay = 4;
       return gremlin;
    }
 
@@ -157,7 +157,7 @@ public final class Ball {
             explosionSheet.updateState(this.explosionState);
             // Stays in the explosion state until that animation stops, then starts the falling
             // state.
-            if (!this.explosionState.active) {
+            if (!this.explosionState.finished) {
                return;
             }
 

@@ -1,42 +1,42 @@
 /**
- * conjunto de variables que definen un pétalo.
+ * estado de una animación de SpriteSheet (de un pétalo, un gremlin, un moco o una explosión).
  */
 
 public final class Petal
 {
 
     /**
-     * posición "x" del pétalo.
+     * índice de la animación que se reproduce.
      */
-    public int x;
+    public int animation;
 
     /**
-     * posición "y" del pétalo.
+     * paso actual de la animación.
      */
-    public int y;
+    public int step;
 
     /**
-     * número del frame actual (para generar el aspecto, ya que éste variará durante su movimiento).
+     * llamadas de más que dura cada paso (con 2, cada paso dura 3 llamadas a updateState).
      */
-    public int frame;
+    public int delay;
 
     /**
-     * orientación del pétalo.
+     * llamadas contadas dentro del paso actual.
      */
-    public int angle;
+    public int tick;
 
     /**
-     * indica si el pétalo se verá horizontalmente volteado.
+     * indica si la animación vuelve a empezar al terminar.
      */
-    public boolean flipX;
+    public boolean loop;
 
     /**
-     * indica si el pétalo se verá verticalmente volteado.
+     * indica si la animación se reproduce hacia atrás.
      */
-    public boolean flipY;
+    public boolean reverse;
 
     /**
-     * indica si el pétalo es o no usado actualmente.
+     * indica si una animación sin bucle ha llegado a su último paso.
      */
-    public boolean active;
+    public boolean finished;
 }

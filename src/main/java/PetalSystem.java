@@ -152,7 +152,7 @@ public class PetalSystem {
         for ( int i = 0; i < 50; i++ )
         {
             instance.particles[ i ] = sprites.createState();
-            instance.particles[ i ].frame = 4;
+            instance.particles[ i ].delay = 4;
             sprites.initState( instance.particles[ i ], 0, true );
         }
 

@@ -539,59 +539,58 @@ public final class SpriteSheet {
     * Every created state is also kept in states.
     */
    public final Petal createState() {
-      Petal state;
-      (state = new Petal()).y = 0;
-      state.frame = 0;
-      state.angle = 0;
-      state.flipX = false;
-      state.active = false;
+      Petal state = new Petal();
+      state.step = 0;
+      state.delay = 0;
+      state.tick = 0;
+      state.loop = false;
+      state.finished = false;
       this.states.addElement(state);
       return state;
    }
 
    public final void initState(Petal state, int animation, boolean loop) {
-      // x holds the animation index, y the current step and flipX whether it loops. frame is left
-      // as it was.
-      state.x = animation;
-      state.flipX = loop;
-      state.flipY = false;
-      state.active = false;
-      state.angle = 0;
-      state.y = 0;
+      // delay is left as it was.
+      state.animation = animation;
+      state.loop = loop;
+      state.reverse = false;
+      state.finished = false;
+      state.tick = 0;
+      state.step = 0;
    }
 
    public final void updateState(Petal state) {
-      if (state.active) {
+      if (state.finished) {
          return;
       }
 
-      // angle counts calls within a step. With frame 2 a step lasts three calls: 0 to 1, 1 to 2,
+      // tick counts calls within a step. With delay 2 a step lasts three calls: 0 to 1, 1 to 2,
       // then advance.
-      if (state.angle < state.frame) {
-         if (!state.flipY) {
-            ++state.angle;
+      if (state.tick < state.delay) {
+         if (!state.reverse) {
+            ++state.tick;
          } else {
-            --state.angle;
+            --state.tick;
          }
       } else {
-         state.angle = 0;
-         int animation = state.x;
-         ++state.y;
+         state.tick = 0;
+         int animation = state.animation;
+         ++state.step;
          // At the end of a forward run a looping state wraps to step 0. Otherwise it stays on the
-         // last step and becomes active, after which updateState does nothing until initState.
-         if (!state.flipY && state.y >= animations[animation].length) {
-            if (state.flipX) {
-               state.y = 0;
+         // last step and becomes finished, after which updateState does nothing until initState.
+         if (!state.reverse && state.step >= animations[animation].length) {
+            if (state.loop) {
+               state.step = 0;
             } else {
-               --state.y;
-               state.active = true;
+               --state.step;
+               state.finished = true;
             }
-         } else if (state.y <= 0) {
-            if (state.flipX) {
-               state.y = animations[animation].length - 1;
+         } else if (state.step <= 0) {
+            if (state.loop) {
+               state.step = animations[animation].length - 1;
             } else {
-               state.y = 0;
-               state.active = true;
+               state.step = 0;
+               state.finished = true;
             }
          }
       }
@@ -602,8 +601,8 @@ public final class SpriteSheet {
       this.translate(x, y);
       // A step's [1] and [2] offset the drawing, [0] names the part list and [3] its orientation.
       // drawParts is told not to reset, so this translation stays.
-      this.translate(this.animations[state.x][state.y][1], this.animations[state.x][state.y][2]);
-      this.drawParts(g, this.animations[state.x][state.y][0], 0, 0, this.animations[state.x][state.y][3], false);
+      this.translate(this.animations[state.animation][state.step][1], this.animations[state.animation][state.step][2]);
+      this.drawParts(g, this.animations[state.animation][state.step][0], 0, 0, this.animations[state.animation][state.step][3], false);
    }
 
    private void resetMatrix() {

@@ -45,12 +45,12 @@ extends HeadlessCase
 	@Test
 	public void animationStepsEndOrLoop()
 	{
-		// two steps, each lasting frame + 1 updates
+		// two steps, each lasting delay + 1 updates
 		SpriteSheet sheet = new SpriteSheet( PlagueGame.loadResource( "/explosion.bsprite" ), PlagueGame.loadResource( "/explosion.png" ) );
 		Petal once = sheet.createState();
 		Petal looping = sheet.createState();
-		once.frame = 1;
-		looping.frame = 1;
+		once.delay = 1;
+		looping.delay = 1;
 		sheet.initState( once, 0, false );
 		sheet.initState( looping, 0, true );
 		for ( int i = 0; i < 3; i++ )
@@ -58,13 +58,13 @@ extends HeadlessCase
 			sheet.updateState( once );
 			sheet.updateState( looping );
 		}
-		assertEquals( 1, once.y );
-		assertFalse( once.active );
+		assertEquals( 1, once.step );
+		assertFalse( once.finished );
 		sheet.updateState( once );
 		sheet.updateState( looping );
-		assertEquals( 1, once.y );
-		assertTrue( once.active );
-		assertEquals( 0, looping.y );
-		assertFalse( looping.active );
+		assertEquals( 1, once.step );
+		assertTrue( once.finished );
+		assertEquals( 0, looping.step );
+		assertFalse( looping.finished );
 	}
 }
