@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
    public int imageIndex;
@@ -65,7 +66,7 @@ public final class SpriteSheet {
          this.frames = new short[in.readShort()][6];
 
          for(int i = 0; i < this.frames.length; ++i) {
-            this.frames[i][0] = (short)in.readByte();
+            this.frames[i][0] = in.readByte();
             this.frames[i][1] = in.readShort();
             this.frames[i][2] = in.readShort();
             this.frames[i][3] = in.readShort();
@@ -158,7 +159,6 @@ public final class SpriteSheet {
 
          // each extra image reuses the base PNG with its palette bytes replaced
          for(int i = 0; i < imageCount - 1; ++i) {
-            char[] chunkType = new char[]{(char)imageData[37], (char)imageData[38], (char)imageData[39], (char)imageData[40]};
             // This writes into the caller's imageData, so after the loop it holds the last
             // palette. Each palette needs at least 768 bytes and imageData at least 809 (41 +
             // 768), or arraycopy throws.
@@ -196,15 +196,15 @@ public final class SpriteSheet {
             // Char 194 and '*' add no width. Measuring stops at the first newline, so only the
             // first line counts. Each glyph adds its bounds width plus 1 plus charSpacing; a space
             // adds spaceWidth alone.
-            if ((ch = text.charAt(i)) != 194 && ch != 42) {
-               if (ch == 32) {
+            if ((ch = text.charAt(i)) != 194 && ch != '*') {
+               if (ch == ' ') {
                   width += this.spaceWidth;
-               } else if (ch > 32) {
+               } else if (ch > ' ') {
                   // charIndex is indexed by char code, so it must be longer than the highest code
                   // drawn.
                   short glyph = this.charIndex[ch];
                   width += this.frameBounds[glyph][2] - this.frameBounds[glyph][0] + 1 + this.charSpacing;
-               } else if (ch == 10) {
+               } else if (ch == '\n') {
                   break;
                }
             }
@@ -224,10 +224,10 @@ public final class SpriteSheet {
 
          for(int i = 0; i < length; ++i) {
             char ch;
-            if ((ch = text.charAt(i)) != 194 && ch != 42) {
+            if ((ch = text.charAt(i)) != 194 && ch != '*') {
                // Each newline adds lineSpacing and each non-empty line adds maxCharHeight once.
                // For "ab\ncd" this gives 2 × maxCharHeight + lineSpacing.
-               if (ch == 10) {
+               if (ch == '\n') {
                   height += this.lineSpacing;
                   lineStarted = false;
                } else if (!lineStarted) {
@@ -265,13 +265,13 @@ public final class SpriteSheet {
       for(int i = 0; i < length; ++i) {
          // A '*' is measured only when the next char is also '*'. The letter after a lone '*' is
          // measured with its own glyph, not the special glyph the second pass draws.
-         if ((ch = text.charAt(i)) != 194 && (ch != 42 || text.charAt(i + 1) == 42)) {
-            if (ch == 32) {
+         if ((ch = text.charAt(i)) != 194 && (ch != '*' || text.charAt(i + 1) == '*')) {
+            if (ch == ' ') {
                lineWidth += this.spaceWidth;
-            } else if (ch > 32) {
+            } else if (ch > ' ') {
                glyph = this.charIndex[ch];
                lineWidth += this.frameBounds[glyph][2] - this.frameBounds[glyph][0] + 1 + this.charSpacing;
-            } else if (ch == 10) {
+            } else if (ch == '\n') {
                if ((anchor & 16) != 0) {
                   penX = x - (lineWidth >> 1);
                } else if ((anchor & 2) != 0) {
@@ -314,21 +314,21 @@ public final class SpriteSheet {
          if ((ch = text.charAt(i)) != 194) {
             int specialIndex;
             short charGlyph;
-            if (ch == 32) {
+            if (ch == ' ') {
                penX += this.spaceWidth;
-            } else if (ch == 42) {
+            } else if (ch == '*') {
                ++i;
                // Maps the letter after '*' to a charIndex slot: A 1, E 2, I 3, O 4, U 5 in either
                // case. '*' maps to 42, and N or anything else to 0.
-               specialIndex = (ch = text.charAt(i)) != 65 && ch != 97 ? (ch != 69 && ch != 101 ? (ch != 73 && ch != 105 ? (ch != 79 && ch != 111 ? (ch != 85 && ch != 117 ? (ch != 78 && ch != 110 ? (ch == 42 ? 42 : 0) : 0) : 5) : 4) : 3) : 2) : 1;
+               specialIndex = (ch = text.charAt(i)) != 'A' && ch != 'a' ? (ch != 'E' && ch != 'e' ? (ch != 'I' && ch != 'i' ? (ch != 'O' && ch != 'o' ? (ch != 'U' && ch != 'u' ? (ch != 'N' && ch != 'n' ? (ch == '*' ? 42 : 0) : 0) : 5) : 4) : 3) : 2) : 1;
                charGlyph = this.charIndex[specialIndex];
                this.drawPart(g, charGlyph, penX, penY, 0);
                penX += this.frameBounds[charGlyph][2] - this.frameBounds[charGlyph][0] + 1 + this.charSpacing;
-            } else if (ch > 32) {
+            } else if (ch > ' ') {
                charGlyph = this.charIndex[ch];
                this.drawPart(g, charGlyph, penX, penY, 0);
                penX += this.frameBounds[charGlyph][2] - this.frameBounds[charGlyph][0] + 1 + this.charSpacing;
-            } else if (ch == 10) {
+            } else if (ch == '\n') {
                ++line;
                penX = this.lineX[line];
                penY = this.lineY[line];
@@ -344,23 +344,23 @@ public final class SpriteSheet {
       int width = this.frames[frame][4];
       int height = this.frames[frame][5];
       Image image = this.images[this.imageIndex];
-      int transform = 0;
+      int transform = Sprite.TRANS_NONE;
       // Orientations 1 to 7 map to the MIDP Sprite transforms ROT90, ROT180, ROT270, MIRROR,
       // MIRROR_ROT90, MIRROR_ROT180 and MIRROR_ROT270. Any other value draws untransformed.
       if (orientation == 1) {
-         transform = 5;
+         transform = Sprite.TRANS_ROT90;
       } else if (orientation == 2) {
-         transform = 3;
+         transform = Sprite.TRANS_ROT180;
       } else if (orientation == 3) {
-         transform = 6;
+         transform = Sprite.TRANS_ROT270;
       } else if (orientation == 4) {
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
       } else if (orientation == 5) {
-         transform = 7;
+         transform = Sprite.TRANS_MIRROR_ROT90;
       } else if (orientation == 6) {
-         transform = 1;
+         transform = Sprite.TRANS_MIRROR_ROT180;
       } else if (orientation == 7) {
-         transform = 4;
+         transform = Sprite.TRANS_MIRROR_ROT270;
       }
 
       g.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
@@ -404,7 +404,7 @@ public final class SpriteSheet {
       this.tempPoint[1] = probeY;
       this.tempPoint[2] = 1;
       this.transformPoint(this.tempPoint, end);
-      int transform = 0;
+      int transform = Sprite.TRANS_NONE;
       int drawX = start[0];
       int drawY = start[1];
       delta[0] = end[0] - start[0];
@@ -413,46 +413,46 @@ public final class SpriteSheet {
       // eight axis-aligned results to pick the drawRegion transform. If none matches, the frame is
       // drawn untransformed.
       if (delta[0] == probeX && delta[1] == probeY) {
-         transform = 0;
+         transform = Sprite.TRANS_NONE;
       } else if (delta[0] == -probeX && delta[1] == probeY) {
          // The size shifts below are applied only when the part itself has orientation 0.
          if (orientation == 0) {
             drawX -= width;
          }
 
-         transform = 2;
+         transform = Sprite.TRANS_MIRROR;
       } else if (delta[0] == probeX && delta[1] == -probeY) {
          if (orientation == 0) {
             drawY -= height;
          }
 
-         transform = 1;
+         transform = Sprite.TRANS_MIRROR_ROT180;
       } else if (delta[0] == -probeY && delta[1] == -probeX) {
          if (orientation == 0) {
             drawX -= width;
             drawY -= height;
          }
 
-         transform = 7;
+         transform = Sprite.TRANS_MIRROR_ROT90;
       } else if (delta[0] == -probeY && delta[1] == probeX) {
          if (orientation == 0) {
             drawX -= height;
          }
 
-         transform = 5;
+         transform = Sprite.TRANS_ROT90;
       } else if (delta[0] == -probeX && delta[1] == -probeY) {
          if (orientation == 0) {
             drawX -= width;
             drawY -= height;
          }
 
-         transform = 3;
+         transform = Sprite.TRANS_ROT180;
       } else if (delta[0] == probeY && delta[1] == -probeX) {
          if (orientation == 0) {
             drawY -= width;
          }
 
-         transform = 6;
+         transform = Sprite.TRANS_ROT270;
       }
 
       g.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 0);
