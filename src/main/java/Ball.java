@@ -29,10 +29,6 @@ public final class Ball {
    private long attackTime;
    private int speed;
 
-   static {
-      int[] sequence = new int[]{1, 3, 4, 2, 0};
-   }
-
    /**
     * Sprite sheets are static and loaded only on the first construction; every later ball shares
     * them.

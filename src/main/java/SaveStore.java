@@ -135,8 +135,6 @@ public final class SaveStore {
 
    private static byte[] readRecord() {
       openStore();
-      Object recordData = null;
-
       byte[] result;
       // A store that could not be opened reads as no saved record.
       if (store == null) {
