@@ -150,11 +150,11 @@ implements Runnable, PlayerListener
 
 	/**
 	* Activa o quita el estado de pausa del juego
-	* @param pAux
+	* @param pPaused
 	*/
-	protected static void setPaused( boolean pAux )
+	protected static void setPaused( boolean pPaused )
 	{
-		paused = pAux;
+		paused = pPaused;
 	}
 
 	/**
