@@ -95,7 +95,7 @@ public class PetalSystem {
      * @param file ruta del recurso
      * @return los bytes leidos, o null si hubo un error
      */
-    private static byte[] readResource( String file )
+    static byte[] readResource( String file )
     {
         // If the resource is missing, is is null and the NullPointerException escapes this method;
         // only IOException is caught.

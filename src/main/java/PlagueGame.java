@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -103,25 +100,7 @@ extends GameCanvasBase
 	*/
 	static byte[] loadResource( String name )
 	{
-		InputStream is = PlagueGame.class.getResourceAsStream( name );
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[ 1024 ];
-		int n;
-
-		try
-		{
-			while ( ( n = is.read( buffer ) ) > 0 )
-			{
-				out.write( buffer, 0, n );
-			}
-			is.close();
-		}
-		catch ( IOException e )
-		{
-			e.printStackTrace();
-		}
-
-		return out.toByteArray();
+		return PetalSystem.readResource( name );
 	}
 
 	/**
